@@ -1,7 +1,6 @@
 package com.example.webviewapp;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -69,38 +68,7 @@ public final class OaidFetcher implements Runnable {
                                 "content://com.vivo.openid.provider/openid",
                                 "content://com.bbk.application.provider/openid"
                         }) {
-                            try {
-                                Uri uri = Uri.parse(provider);
-                                Bundle extra = new Bundle();
-                                extra.putString("package_name", mainActivity.getPackageName());
-                                Cursor cursor = mainActivity.getContentResolver().query(uri, null, null, new String[]{mainActivity.getPackageName()}, null);
-                                if (cursor != null) {
-                                    String found = "";
-                                    try {
-                                        if (cursor.moveToFirst()) {
-                                            for (String col : new String[]{"openid", "oaid", "id", "identifier"}) {
-                                                int idx = cursor.getColumnIndex(col);
-                                                if (idx >= 0) {
-                                                    String value = cursor.getString(idx);
-                                                    if (value != null && !value.isEmpty()) {
-                                                        found = value;
-                                                        break;
-                                                    }
-                                                }
-                                            }
-                                            if (found.isEmpty() && cursor.getColumnCount() > 0) {
-                                                String value = cursor.getString(0);
-                                                if (value != null) {
-                                                    found = value;
-                                                }
-                                            }
-                                        }
-                                    } finally {
-                                        cursor.close();
-                                    }
-                                    oaid = found;
-                                }
-                            } catch (Throwable ignored) {}
+                            oaid = mainActivity.queryOpenIdProvider(provider);
                             if (!oaid.isEmpty()) break;
                             try {
                                 Uri uri = Uri.parse(provider);
