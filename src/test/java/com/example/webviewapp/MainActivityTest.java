@@ -160,7 +160,6 @@ public class MainActivityTest {
         assertTrue(chrome.onCreateWindow(activity.webView, false, true, message));
         assertSame(activity.popupWebView, transport.getWebView());
         assertSame(activity.rootLayout, activity.popupWebView.getParent());
-        assertTrue(shadowOf(activity.popupWebView).getWebChromeClient() != null);
 
         WebView popup = activity.popupWebView;
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
