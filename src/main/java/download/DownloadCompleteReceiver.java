@@ -28,8 +28,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
             default:
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 MainActivity activity = (MainActivity) this.target;
-                long expectedId = activity.downloadId;
-                if (id == expectedId) {
+                if (activity.downloadIds.remove(id)) {
                     try {
                         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);

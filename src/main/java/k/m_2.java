@@ -13,12 +13,14 @@ public class m_2 {
     public CharSequence f;
     public PendingIntent g;
     private final Context context;
+    private final String channelId;
     private int progressMax;
     private int progress;
     private boolean indeterminate;
 
-    public m_2(Context context) {
+    public m_2(Context context, String channelId) {
         this.context = context;
+        this.channelId = channelId;
     }
 
     public static CharSequence c(CharSequence text) {
@@ -40,7 +42,7 @@ public class m_2 {
     }
 
     public Notification a() {
-        Notification notification = new NotificationCompat.Builder(context, "game_download")
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(o.icon)
                 .setContentTitle(e)
                 .setContentText(f)

@@ -31,6 +31,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
 
 import download.BroadcastHandler;
 import download.DownloadCompleteReceiver;
@@ -40,7 +42,7 @@ public class MainActivity extends Activity implements BroadcastHandler {
     public WebView popupWebView;
     public View errorView;
     public ViewGroup rootLayout;
-    public long downloadId = -1L;
+    public final Set<Long> downloadIds = new HashSet<>();
     public JSONObject deviceInfo;
     public volatile boolean oaidWarmedUp = false;
     public boolean loadFailed = false;

@@ -43,12 +43,13 @@ public final class WebDownloadListener implements DownloadListener {
                     request.addRequestHeader("Referer", url);
                 }
                 DownloadManager downloadManager = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-                mainActivity.downloadId = downloadManager.enqueue(request);
+                mainActivity.downloadIds.add(downloadManager.enqueue(request));
                 Toast.makeText(mainActivity, R$string.downloading, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 try {
                     mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
                 } catch (Exception ignored) {
+                    Toast.makeText(mainActivity, R$string.download_unsupported, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.example.webviewapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class DownloadTest {
         bridge.startDownload("g1", url("/game.apk"), "游戏");
         DownloadTask task = finish(startService("g1"), "g1");
         assertEquals("done", task.status);
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(task.notificationId).getChannelId()));
         assertArrayEquals(DATA, apk("g1"));
         assertEquals(100, task.progress);
         assertEquals("g1", notificationTap(task).getStringExtra("install_download_id"));
@@ -126,6 +129,8 @@ public class DownloadTest {
     public void pausedDownloadResumesFromNotificationWithRange() throws Exception {
         bridge.startDownload("g2", url("/game.apk"), "游戏");
         DownloadService service = startService("g2");
+        assertNotNull(activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()));
         File file = DownloadService.getApkFile(activity, "g2");
         for (int i = 0; i < 500 && file.length() < HALF; i++) {
             Thread.sleep(20);
@@ -169,7 +174,11 @@ public class DownloadTest {
     private DownloadManager.Request webDownload(String url) {
         ((WebDownloadListener) shadowOf(activity.webView).getDownloadListener())
                 .onDownloadStart(url, "UA", null, APK, 10);
-        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(activity.downloadId);
+        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(lastId());
+    }
+
+    private long lastId() {
+        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount() - 1;
     }
 
     @Test
@@ -186,7 +195,7 @@ public class DownloadTest {
     private void downloadCompletes(DownloadManager.Request request, int status) {
         shadowOf(request).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.downloadId));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, lastId()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
