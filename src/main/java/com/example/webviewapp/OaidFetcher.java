@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Objects;
-
 public final class OaidFetcher implements Runnable {
     public final MainActivity activity;
     public final boolean notifyJs;
@@ -50,7 +48,6 @@ public final class OaidFetcher implements Runnable {
                             if (adInfo != null) {
                                 Object id = adInfo.getClass().getMethod("getId").invoke(adInfo);
                                 if (id instanceof String && !((String) id).isEmpty()) {
-                                    Objects.toString(id);
                                     oaid = (String) id;
                                     break;
                                 }
@@ -59,7 +56,6 @@ public final class OaidFetcher implements Runnable {
                         try {
                             Object vivoOaid = Class.forName("com.vivo.identifier.IdentifierManager").getMethod("getOAID", Context.class).invoke(null, mainActivity);
                             if (vivoOaid instanceof String && !((String) vivoOaid).isEmpty()) {
-                                Objects.toString(vivoOaid);
                                 oaid = (String) vivoOaid;
                                 break;
                             }
@@ -89,7 +85,6 @@ public final class OaidFetcher implements Runnable {
                         }
                         if (oaid.isEmpty()) {
                             Log.w("DemoApp", "所有 OAID 获取方式均失败");
-                            oaid = "";
                         }
                     }
                 }

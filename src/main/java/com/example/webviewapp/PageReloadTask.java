@@ -23,8 +23,7 @@ public final class PageReloadTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity mainActivity = this.activity;
-                mainActivity.runOnUiThread(new PageReloadTask(mainActivity, 0));
+                this.activity.runOnUiThread(new PageReloadTask(this.activity, 0));
                 return;
         }
     }
